@@ -100,7 +100,7 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
 
     @Override
     public void logEvent(String eventName, final JSONObject params, final boolean timedEvent, boolean includeSession) {
-        final JSONObject finalParams = params;
+        final JSONObject finalParams = null != params ? params : new JSONObject();
         addTimeParams(finalParams);
 
         // Before the Flurry session starts, events are queued in mEventStorage. Timed events are
