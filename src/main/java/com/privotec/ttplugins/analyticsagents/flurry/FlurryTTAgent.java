@@ -96,7 +96,7 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
     @Override
     public void logEvent(String eventName, @Nullable JSONObject params, boolean includeGameTime, boolean includeSession, boolean sendIDFA){
         logEvent(eventName, params, includeGameTime, includeSession);
-    };
+    }
 
     @Override
     public void logEvent(String eventName, final JSONObject params, final boolean timedEvent, boolean includeSession) {
