@@ -1,6 +1,5 @@
 package com.privotec.ttplugins.analyticsagents.flurry;
 
-import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -52,10 +51,9 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
     }
 
     private void startSession() {
-        Activity activity = mAppInfo.getActivity();
         // Builds Flurry on the UI thread, the same thread that later runs every send and
         // endTimedEvent.
-        activity.runOnUiThread(new Runnable() {
+        mAppInfo.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FlurryAgentListener listener = new FlurryAgentListener() {
@@ -67,13 +65,12 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
                     }
                 };
 
-                FlurryAgent.Builder flurryAgentBuilder = new FlurryAgent.Builder()
+                new FlurryAgent.Builder()
                     .withLogEnabled(true)
                     .withCaptureUncaughtExceptions(true)
                     .withLogLevel(Log.VERBOSE)
-                    .withListener(listener);
-
-                flurryAgentBuilder.build(mAppInfo.getActivity(), mKey);
+                    .withListener(listener)
+                    .build(mAppInfo.getActivity(), mKey);
 
                 Log.v(getName(), "init Flurry with key - " + mKey);
             }
@@ -117,8 +114,7 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
                 }
             }
         } else {
-            Activity activity = mAppInfo.getActivity();
-            activity.runOnUiThread(new Runnable() {
+            mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -196,8 +192,7 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
     public void endTimedEvent(final String eventName, final JSONObject params) {
         // In stored-events mode the end call is discarded, not queued.
         if (false == isStoredEventsMode()) {
-            Activity activity = mAppInfo.getActivity();
-            activity.runOnUiThread(new Runnable() {
+            mAppInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, String> flurryParams = null;
