@@ -250,7 +250,7 @@ public class FlurryTTAgent extends TTPAnalyticsAgent {
 
     @Override
     protected void agentValidateParams(String eventName, JSONObject params) {
-        //check if we have more than the max numbers parameter key-value parameters
+        // warn when there are more key-value parameters than the maximum allowed
         if (MAX_PARAMS < params.length()) {
             Log.w(TAG, "number of parameters " + params.length() + " exceeds the maximum allowed " + MAX_PARAMS);
         }
