@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3 to 5 in one test: only the first Flurry build in a JVM gets onSessionStarted. */
+/** Flushing the queue, sending and ending events in one test: only the first Flurry build in a JVM gets onSessionStarted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FlurryRecorder.class, instrumentedPackages = "com.flurry.android")
 public class FlurrySessionTest {
